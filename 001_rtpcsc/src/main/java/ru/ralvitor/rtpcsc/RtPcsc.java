@@ -26,6 +26,7 @@ public final class RtPcsc {
      * @param context appContext.
      * @return <b>true</b> on success, <b>false</b> otherwise.
      */
+    @SuppressWarnings("UnusedReturnValue")
     @AnyThread
     public static boolean setAppContext(Context context) {
         if (context == null) {

@@ -20,10 +20,27 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import ru.ralvitor.rtpcscapi.RtPcscApi;
 
+/**
+ * Binds to the Ralvitor app service and provides a socket connected to it.
+ */
 interface RtPcscApiBinding extends Closeable {
     String PCSC_PACKAGE_NAME = "ru.ralvitor";
     long CONNECTION_TIMEOUT_MS = 10_000;
 
+    /**
+     * Create Ralvitor app binding {@link ServiceConnection} and provide socket of the connection.
+     * You need to call {@link RtPcscApiBinding#close()} to destroy the binding when you no longer need it.
+     * <p>
+     * Warning:
+     * The call must not be run from main thread, because it blocks until the service is connected.
+     * Throws:
+     * 1) {@link IllegalStateException} - relevant description in exception's message.
+     * 2) {@link TimeoutException} when app does not respond to the connection request in {@link RtPcscApiBinding#CONNECTION_TIMEOUT_MS} ms.
+     *
+     * @param context Application's context.
+     * @return Binding with the service socket.
+     * @throws Exception When the binding or the socket cannot be obtained.
+     */
     @WorkerThread
     @SuppressWarnings("resource")
     static RtPcscApiBinding makeRtPcscBinding(Context context) throws Exception {
@@ -120,10 +137,14 @@ interface RtPcscApiBinding extends Closeable {
 
             @Override
             public void close() {
+                // Only releases the service binding; the socket returned by getSocket stays open.
                 context.unbindService(serviceConnection);
             }
         };
     }
 
+    /**
+     * @return Descriptor for client socket that is connected to the service.
+     */
     int getSocket();
 }
