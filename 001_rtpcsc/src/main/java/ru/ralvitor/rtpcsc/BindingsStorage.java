@@ -87,6 +87,10 @@ final class BindingsStorage {
     private static String toUnsigned(long value) {
         final long quot = (value >>> 1) / 5;
         final long rem = value - quot * 10;
+        // Below 10 the quotient is 0, which would print as a leading zero.
+        if (quot == 0) {
+            return Long.toString(rem);
+        }
         return Long.toString(quot) + rem;
     }
 }
