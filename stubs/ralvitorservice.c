@@ -1,6 +1,7 @@
 /*
- * Stand-in's native part: the connected Unix socket pair that the stand-in RalvitorService hands
- * out. ParcelFileDescriptor.createSocketPair gives no real descriptors under Robolectric.
+ * Native part of the stand-in for the Control Panel app's RalvitorService (stubs/java): the
+ * connected Unix socket pair it hands out, since ParcelFileDescriptor.createSocketPair gives no
+ * real descriptors under Robolectric.
  */
 #include <errno.h>
 #include <jni.h>
