@@ -2,6 +2,7 @@ package ru.ralvitor.rtpcsc;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import androidx.annotation.WorkerThread;
@@ -30,6 +31,8 @@ final class BindingsStorage {
             // address creates a binding, closes it again and then returns false.
             if (bindings.putIfAbsent(scopeAddress, binding) != null) {
                 binding.close();
+                // close() leaves the socket open and nobody gets this binding's socket.
+                ParcelFileDescriptor.adoptFd(binding.getSocket()).close();
                 throw new IllegalStateException("ScopeAddress already in use " + toUnsigned(scopeAddress));
             }
             return true;
