@@ -14,10 +14,10 @@ class PackageManagerExtensions {
     static boolean isPackageInstalled(PackageManager packageManager, String packageName) {
         // On API 30 and later, getPackageInfo answers only for packages this app is allowed to
         // see. It throws NameNotFoundException otherwise.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 // API 33 replaces the int flags overload with PackageInfoFlags.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0));
                 } else {
                     //noinspection deprecation
